@@ -1,0 +1,122 @@
+package com.zenberen.gatescout;
+
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
+import com.tom_roush.pdfbox.text.TextPosition;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Turns a text PDF laid out as a four-column table (code, community name, city, street) into a
+ * gatescout database JSON. Rows come from glyph baselines and columns from fixed x positions, so
+ * the import depends on that exact page layout.
+ */
+final class PdfGateImporter {
+    /**
+     * These caps bound the page loop and the two maps. They are checked after every row, so an
+     * oversized PDF fails part-way instead of finishing.
+     */
+    private static final int MAX_PAGES = 150, MAX_PROPERTIES = 12000, MAX_CODES = 65000;
+    private static final Pattern CODE = Pattern.compile("(?<![A-Za-z0-9])(?:[#*]{0,2}[0-9]{3,7}#?)(?![A-Za-z0-9])");
+    private static final Pattern SUFFIX = Pattern.compile("(?i)\\s*(?:\\[(?:alt(?:ernate)?|untested|older|old|possibly\\s+exp\\.?|exp\\.?|confirmed[^\\]]*|[0-9/]+)[^\\]]*\\]|\\((?:confirmed[^)]*|sunday|older|left\\s+gate|right\\s+gate|possibly\\s+exp[^)]*)\\))\\s*$");
+    private static final Pattern GATE = Pattern.compile("(?i)\\s*[-–]\\s*(?:left|right|east|west)\\s+gate.*$");
+    private static final class Letter { float x,y,width; String text; Letter(TextPosition p){x=p.getXDirAdj();y=p.getYDirAdj();width=p.getWidthDirAdj();text=p.getUnicode();}}
+    private static final class Row { String[] cols={"","","",""}; float y; Row(float y){this.y=y;}}
+    /**
+     * Only non-blank glyphs are recorded. The text returned by getText is discarded, because the
+     * letters list is the real output.
+     */
+    private static final class ColumnStripper extends PDFTextStripper { final ArrayList<Letter> letters=new ArrayList<>(); ColumnStripper() throws IOException { setSortByPosition(true); } @Override protected void processTextPosition(TextPosition p){ if(p.getUnicode()!=null && !p.getUnicode().trim().isEmpty()) letters.add(new Letter(p)); super.processTextPosition(p);} }
+
+    private static String[] columnsFor(ArrayList<Letter> g){
+        g.sort(Comparator.comparingDouble(a -> a.x));
+        StringBuilder[] b={new StringBuilder(),new StringBuilder(),new StringBuilder(),new StringBuilder()};
+        float[] right={-1,-1,-1,-1};
+        // Columns split at x 174, 459 and 568. A gap of more than 2.8 between a glyph and the
+        // previous glyph's right edge in the same column becomes a space. For example, an edge at
+        // 100.0 and a start at 103.5 leave a gap of 3.5, which inserts a space.
+        for(Letter l:g){int c=l.x<174?0:l.x<459?1:l.x<568?2:3; if(right[c]>-1&&(l.x-right[c])>2.8&&b[c].length()>0)b[c].append(' '); b[c].append(l.text); right[c]=l.x+l.width;}
+        return new String[]{b[0].toString().trim(),b[1].toString().trim(),b[2].toString().trim(),b[3].toString().trim()};
+    }
+    private static List<Row> rowsForPage(PDDocument doc,int zero) throws IOException {
+        ColumnStripper s=new ColumnStripper(); s.setStartPage(zero+1); s.setEndPage(zero+1); s.getText(doc);
+        ArrayList<Letter> a=s.letters; a.sort((x,y)->{int c=Float.compare(x.y,y.y); return c==0?Float.compare(x.x,y.x):c;});
+        ArrayList<ArrayList<Letter>> g=new ArrayList<>(); ArrayList<Float> r=new ArrayList<>();
+        // Each glyph is compared with the first glyph of the current row, not the last. A baseline
+        // that drifts more than 2.4 from where the row began therefore starts a new row.
+        for(Letter l:a){ if(g.isEmpty()||Math.abs(l.y-r.get(r.size()-1))>2.4){ArrayList<Letter> n=new ArrayList<>(); n.add(l); g.add(n); r.add(l.y);} else g.get(g.size()-1).add(l); }
+        ArrayList<Row> out=new ArrayList<>(); for(int i=0;i<g.size();i++) {Row row=new Row(r.get(i)); row.cols=columnsFor(g.get(i)); out.add(row);} return out;
+    }
+    private static String norm(String v){return v==null?"":v.trim().replaceAll("\\s+"," ");}
+    private static String key(String v){return norm(v).toLowerCase(Locale.ROOT);}
+    private static boolean unknown(String v){return v==null||v.isEmpty()||v.equalsIgnoreCase("[Unknown]");}
+    /**
+     * Keeps only the first 12 digest bytes (24 hex characters), so the same seed always yields the
+     * same id across imports.
+     */
+    private static String hash(String s){try{byte[] b=MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));StringBuilder r=new StringBuilder(); for(int i=0;i<12;i++)r.append(String.format(Locale.ROOT,"%02x",b[i]));return r.toString();}catch(Exception e){throw new IllegalStateException(e);}}
+    private static String hashBytes(byte[] in){try{byte[] b=MessageDigest.getInstance("SHA-256").digest(in);StringBuilder r=new StringBuilder(); for(int i=0;i<12;i++)r.append(String.format(Locale.ROOT,"%02x",b[i]));return r.toString();}catch(Exception e){throw new IllegalStateException(e);}}
+    /**
+     * Strips up to three trailing annotations, then any gate suffix. For example, "Oak Park [old]
+     * (Sunday) - left gate" becomes "Oak Park".
+     */
+    private static String cleanedName(String n){String n2=norm(n); for(int i=0;i<3;i++){String p=SUFFIX.matcher(n2).replaceAll("").trim(); if(p.equals(n2))break; n2=p;} return GATE.matcher(n2).replaceAll("").trim();}
+    private static JSONArray array(Collection<JSONObject> vals){JSONArray a=new JSONArray(); for(JSONObject o:vals)a.put(o); return a;}
+
+    static JSONObject parse(byte[] bytes,String displayName) throws Exception {
+        // The size limit is checked before PDFBox loads anything.
+        if(bytes.length>8_000_000)throw new IllegalArgumentException("PDF larger than 8MB");
+        try(PDDocument doc=PDDocument.load(new ByteArrayInputStream(bytes))){
+            if(doc.isEncrypted())throw new IllegalArgumentException("Password-protected PDFs are not supported.");
+            int pages=doc.getNumberOfPages(); if(pages<1||pages>MAX_PAGES)throw new IllegalArgumentException("Unsupported PDF page count");
+            LinkedHashMap<String,JSONObject> props=new LinkedHashMap<>(), codes=new LinkedHashMap<>();
+            int rows=0,skipped=0,comments=0;
+            for(int p=0;p<pages;p++) for(Row rw:rowsForPage(doc,p)){
+                String code=norm(rw.cols[0]), name=norm(rw.cols[1]), city=norm(rw.cols[2]), street=norm(rw.cols[3]);
+                // Header rows are dropped without counting as skipped or comment rows.
+                if(code.equalsIgnoreCase("Code")||name.equalsIgnoreCase("Community")||name.equalsIgnoreCase("Gate Codes")) continue;
+                if(name.startsWith("/*")||name.startsWith("*")||name.startsWith("It is not")||name.startsWith("Some of these")||name.startsWith("DO NOT")){comments++;continue;}
+                if(name.length()<2) continue;
+                Matcher m=CODE.matcher(code); ArrayList<String> tokens=new ArrayList<>(); while(m.find())tokens.add(m.group());
+                // A code field with no code-like token is still kept whole as a single code,
+                // unless it is empty.
+                if(tokens.isEmpty()){ if(code.isEmpty()||code.equalsIgnoreCase("Code")){skipped++;continue;} tokens.add(code); }
+                // rows is incremented before name cleanup, so entries skipped for an empty cleaned
+                // name still count toward it.
+                rows++; String entry=name; name=cleanedName(name); if(name.isEmpty()){skipped++;continue;}
+                city=unknown(city)?"":city; street=unknown(street)?"":street;
+                // A street counts as an address only if it begins with a 3-6 digit number and
+                // whitespace. Otherwise the placeholder is used, while the entrance keeps the raw
+                // street text.
+                String address=street.matches("^[0-9]{3,6}\\s+.*")?street:"Street not listed in source PDF", gate=street.isEmpty()?"Gate / entrance not specified":street;
+                // Properties are merged case-insensitively on city, name and address. The first
+                // occurrence's spelling is kept.
+                String pidSeed=key(city)+"|"+key(name)+"|"+key(address); JSONObject property=props.get(pidSeed); if(property==null){property=new JSONObject().put("id","pdfprop-"+hash(pidSeed)).put("name",name).put("city",city).put("state","CA").put("zip","").put("address",address).put("notes","Imported from source PDF. Status not independently verified; confirm before use."); props.put(pidSeed,property);}
+                // A code is unique per property, entrance and code text. The original field is
+                // noted only when it held more than this token.
+                for(String c:tokens){String sig=pidSeed+"|"+key(gate)+"|"+key(c); if(codes.containsKey(sig))continue; JSONObject code2=new JSONObject().put("id","pdfcode-"+hash(sig)).put("propertyId",property.getString("id")).put("entrance",gate).put("code",c).put("notes","PDF page "+(p+1)+"; entry: "+entry+(code.replace(c,"").trim().isEmpty()?"":"; original code field: "+code)).put("verifiedAt","").put("sourcePage",p+1); codes.put(sig,code2);}
+                if(props.size()>MAX_PROPERTIES||codes.size()>MAX_CODES)throw new IllegalArgumentException("PDF exceeds database limits");
+            }
+            if(rows<5||codes.size()<5)throw new IllegalArgumentException("Could not recognize enough entries. Is this a text PDF in the Needle gate-code table layout? Scanned PDFs are not yet supported.");
+            // issuedAt uses the device's default time zone, while revision is epoch milliseconds.
+            String hash=hashBytes(bytes); JSONObject db=new JSONObject().put("type","gatescout-database").put("schema",1).put("revision",System.currentTimeMillis()).put("issuedAt",new SimpleDateFormat("yyyy-MM-dd",Locale.US).format(new Date())).put("source","Imported on device from PDF: "+norm(displayName)).put("sourcePages",pages).put("sourceSha256Prefix",hash).put("datasetKey","cathedral-city-source-pdf").put("properties",array(props.values())).put("codes",array(codes.values())).put("revocations",new JSONArray());
+            return new JSONObject().put("database",db).put("pageCount",pages).put("entryRows",rows).put("skippedRows",skipped).put("commentRows",comments);
+        }
+    }
+}
