@@ -73,10 +73,10 @@ final class PdfGateImporter {
     private static String hash(String s){try{byte[] b=MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));StringBuilder r=new StringBuilder(); for(int i=0;i<12;i++)r.append(String.format(Locale.ROOT,"%02x",b[i]));return r.toString();}catch(Exception e){throw new IllegalStateException(e);}}
     private static String hashBytes(byte[] in){try{byte[] b=MessageDigest.getInstance("SHA-256").digest(in);StringBuilder r=new StringBuilder(); for(int i=0;i<12;i++)r.append(String.format(Locale.ROOT,"%02x",b[i]));return r.toString();}catch(Exception e){throw new IllegalStateException(e);}}
     /**
-     * Strips up to three trailing annotations, then any gate suffix. For example, "Oak Park [old]
+     * Strips any gate suffix, then up to three trailing annotations. For example, "Oak Park [old]
      * (Sunday) - left gate" becomes "Oak Park".
      */
-    private static String cleanedName(String n){String n2=norm(n); for(int i=0;i<3;i++){String p=SUFFIX.matcher(n2).replaceAll("").trim(); if(p.equals(n2))break; n2=p;} return GATE.matcher(n2).replaceAll("").trim();}
+    private static String cleanedName(String n){String n2=GATE.matcher(norm(n)).replaceAll("").trim(); for(int i=0;i<3;i++){String p=SUFFIX.matcher(n2).replaceAll("").trim(); if(p.equals(n2))break; n2=p;} return n2;}
     private static JSONArray array(Collection<JSONObject> vals){JSONArray a=new JSONArray(); for(JSONObject o:vals)a.put(o); return a;}
 
     static JSONObject parse(byte[] bytes,String displayName) throws Exception {
