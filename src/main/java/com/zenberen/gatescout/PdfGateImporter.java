@@ -44,24 +44,24 @@ final class PdfGateImporter {
      */
     private static final class ColumnStripper extends PDFTextStripper { final ArrayList<Letter> letters=new ArrayList<>(); ColumnStripper() throws IOException { setSortByPosition(true); } @Override protected void processTextPosition(TextPosition p){ if(p.getUnicode()!=null && !p.getUnicode().trim().isEmpty()) letters.add(new Letter(p)); super.processTextPosition(p);} }
 
-    private static String[] columnsFor(ArrayList<Letter> g){
-        g.sort(Comparator.comparingDouble(a -> a.x));
-        StringBuilder[] b={new StringBuilder(),new StringBuilder(),new StringBuilder(),new StringBuilder()};
+    private static String[] columnsFor(ArrayList<Letter> letters){
+        letters.sort(Comparator.comparingDouble(a -> a.x));
+        StringBuilder[] columns={new StringBuilder(),new StringBuilder(),new StringBuilder(),new StringBuilder()};
         float[] right={-1,-1,-1,-1};
         // Columns split at x 174, 459 and 568. A gap of more than 2.8 between a glyph and the
         // previous glyph's right edge in the same column becomes a space. For example, an edge at
         // 100.0 and a start at 103.5 leave a gap of 3.5, which inserts a space.
-        for(Letter l:g){int c=l.x<174?0:l.x<459?1:l.x<568?2:3; if(right[c]>-1&&(l.x-right[c])>2.8&&b[c].length()>0)b[c].append(' '); b[c].append(l.text); right[c]=l.x+l.width;}
-        return new String[]{b[0].toString().trim(),b[1].toString().trim(),b[2].toString().trim(),b[3].toString().trim()};
+        for(Letter l:letters){int c=l.x<174?0:l.x<459?1:l.x<568?2:3; if(right[c]>-1&&(l.x-right[c])>2.8&&columns[c].length()>0)columns[c].append(' '); columns[c].append(l.text); right[c]=l.x+l.width;}
+        return new String[]{columns[0].toString().trim(),columns[1].toString().trim(),columns[2].toString().trim(),columns[3].toString().trim()};
     }
-    private static List<Row> rowsForPage(PDDocument doc,int zero) throws IOException {
-        ColumnStripper s=new ColumnStripper(); s.setStartPage(zero+1); s.setEndPage(zero+1); s.getText(doc);
-        ArrayList<Letter> a=s.letters; a.sort((x,y)->{int c=Float.compare(x.y,y.y); return c==0?Float.compare(x.x,y.x):c;});
-        ArrayList<ArrayList<Letter>> g=new ArrayList<>(); ArrayList<Float> r=new ArrayList<>();
+    private static List<Row> rowsForPage(PDDocument doc,int pageIndex) throws IOException {
+        ColumnStripper stripper=new ColumnStripper(); stripper.setStartPage(pageIndex+1); stripper.setEndPage(pageIndex+1); stripper.getText(doc);
+        ArrayList<Letter> a=stripper.letters; a.sort((x,y)->{int c=Float.compare(x.y,y.y); return c==0?Float.compare(x.x,y.x):c;});
+        ArrayList<ArrayList<Letter>> groups=new ArrayList<>(); ArrayList<Float> baselines=new ArrayList<>();
         // Each glyph is compared with the first glyph of the current row, not the last. A baseline
         // that drifts more than 2.4 from where the row began therefore starts a new row.
-        for(Letter l:a){ if(g.isEmpty()||Math.abs(l.y-r.get(r.size()-1))>2.4){ArrayList<Letter> n=new ArrayList<>(); n.add(l); g.add(n); r.add(l.y);} else g.get(g.size()-1).add(l); }
-        ArrayList<Row> out=new ArrayList<>(); for(int i=0;i<g.size();i++) {Row row=new Row(r.get(i)); row.cols=columnsFor(g.get(i)); out.add(row);} return out;
+        for(Letter l:a){ if(groups.isEmpty()||Math.abs(l.y-baselines.get(baselines.size()-1))>2.4){ArrayList<Letter> group=new ArrayList<>(); group.add(l); groups.add(group); baselines.add(l.y);} else groups.get(groups.size()-1).add(l); }
+        ArrayList<Row> out=new ArrayList<>(); for(int i=0;i<groups.size();i++) {Row row=new Row(baselines.get(i)); row.cols=columnsFor(groups.get(i)); out.add(row);} return out;
     }
     private static String norm(String v){return v==null?"":v.trim().replaceAll("\\s+"," ");}
     private static String key(String v){return norm(v).toLowerCase(Locale.ROOT);}
