@@ -76,7 +76,7 @@ final class PdfGateImporter {
      * Strips any gate suffix, then up to three trailing annotations. For example, "Oak Park [old]
      * (Sunday) - left gate" becomes "Oak Park".
      */
-    private static String cleanedName(String n){String n2=GATE.matcher(norm(n)).replaceAll("").trim(); for(int i=0;i<3;i++){String p=SUFFIX.matcher(n2).replaceAll("").trim(); if(p.equals(n2))break; n2=p;} return n2;}
+    private static String cleanedName(String name){String cleaned=GATE.matcher(norm(name)).replaceAll("").trim(); for(int i=0;i<3;i++){String stripped=SUFFIX.matcher(cleaned).replaceAll("").trim(); if(stripped.equals(cleaned))break; cleaned=stripped;} return cleaned;}
     private static JSONArray array(Collection<JSONObject> vals){JSONArray a=new JSONArray(); for(JSONObject o:vals)a.put(o); return a;}
 
     static JSONObject parse(byte[] bytes,String displayName) throws Exception {
@@ -87,8 +87,8 @@ final class PdfGateImporter {
             int pages=doc.getNumberOfPages(); if(pages<1||pages>MAX_PAGES)throw new IllegalArgumentException("Unsupported PDF page count");
             LinkedHashMap<String,JSONObject> props=new LinkedHashMap<>(), codes=new LinkedHashMap<>();
             int rows=0,skipped=0,comments=0;
-            for(int p=0;p<pages;p++) for(Row rw:rowsForPage(doc,p)){
-                String code=norm(rw.cols[0]), name=norm(rw.cols[1]), city=norm(rw.cols[2]), street=norm(rw.cols[3]);
+            for(int p=0;p<pages;p++) for(Row row:rowsForPage(doc,p)){
+                String code=norm(row.cols[0]), name=norm(row.cols[1]), city=norm(row.cols[2]), street=norm(row.cols[3]);
                 // Header rows are dropped without counting as skipped or comment rows.
                 if(code.equalsIgnoreCase("Code")||name.equalsIgnoreCase("Community")||name.equalsIgnoreCase("Gate Codes")) continue;
                 if(name.startsWith("/*")||name.startsWith("*")||name.startsWith("It is not")||name.startsWith("Some of these")||name.startsWith("DO NOT")){comments++;continue;}
@@ -110,7 +110,7 @@ final class PdfGateImporter {
                 String pidSeed=key(city)+"|"+key(name)+"|"+key(address); JSONObject property=props.get(pidSeed); if(property==null){property=new JSONObject().put("id","pdfprop-"+hash(pidSeed)).put("name",name).put("city",city).put("state","CA").put("zip","").put("address",address).put("notes","Imported from source PDF. Status not independently verified; confirm before use."); props.put(pidSeed,property);}
                 // A code is unique per property, entrance and code text. The original field is
                 // noted only when it held more than this token.
-                for(String c:tokens){String sig=pidSeed+"|"+key(gate)+"|"+key(c); if(codes.containsKey(sig))continue; JSONObject code2=new JSONObject().put("id","pdfcode-"+hash(sig)).put("propertyId",property.getString("id")).put("entrance",gate).put("code",c).put("notes","PDF page "+(p+1)+"; entry: "+entry+(code.replace(c,"").trim().isEmpty()?"":"; original code field: "+code)).put("verifiedAt","").put("sourcePage",p+1); codes.put(sig,code2);}
+                for(String c:tokens){String sig=pidSeed+"|"+key(gate)+"|"+key(c); if(codes.containsKey(sig))continue; JSONObject codeEntry=new JSONObject().put("id","pdfcode-"+hash(sig)).put("propertyId",property.getString("id")).put("entrance",gate).put("code",c).put("notes","PDF page "+(p+1)+"; entry: "+entry+(code.replace(c,"").trim().isEmpty()?"":"; original code field: "+code)).put("verifiedAt","").put("sourcePage",p+1); codes.put(sig,codeEntry);}
                 if(props.size()>MAX_PROPERTIES||codes.size()>MAX_CODES)throw new IllegalArgumentException("PDF exceeds database limits");
             }
             if(rows<5||codes.size()<5)throw new IllegalArgumentException("Could not recognize enough entries. Is this a text PDF in the Needle gate-code table layout? Scanned PDFs are not yet supported.");
