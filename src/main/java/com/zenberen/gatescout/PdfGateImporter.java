@@ -56,11 +56,11 @@ final class PdfGateImporter {
     }
     private static List<Row> rowsForPage(PDDocument doc,int pageIndex) throws IOException {
         ColumnStripper stripper=new ColumnStripper(); stripper.setStartPage(pageIndex+1); stripper.setEndPage(pageIndex+1); stripper.getText(doc);
-        ArrayList<Letter> a=stripper.letters; a.sort((x,y)->{int c=Float.compare(x.y,y.y); return c==0?Float.compare(x.x,y.x):c;});
+        stripper.letters.sort((a,b)->{int c=Float.compare(a.y,b.y); return c==0?Float.compare(a.x,b.x):c;});
         ArrayList<ArrayList<Letter>> groups=new ArrayList<>(); ArrayList<Float> baselines=new ArrayList<>();
         // Each glyph is compared with the first glyph of the current row, not the last. A baseline
         // that drifts more than 2.4 from where the row began therefore starts a new row.
-        for(Letter l:a){ if(groups.isEmpty()||Math.abs(l.y-baselines.get(baselines.size()-1))>2.4){ArrayList<Letter> group=new ArrayList<>(); group.add(l); groups.add(group); baselines.add(l.y);} else groups.get(groups.size()-1).add(l); }
+        for(Letter l:stripper.letters){ if(groups.isEmpty()||Math.abs(l.y-baselines.get(baselines.size()-1))>2.4){ArrayList<Letter> group=new ArrayList<>(); group.add(l); groups.add(group); baselines.add(l.y);} else groups.get(groups.size()-1).add(l); }
         ArrayList<Row> out=new ArrayList<>(); for(int i=0;i<groups.size();i++) {Row row=new Row(baselines.get(i)); row.cols=columnsFor(groups.get(i)); out.add(row);} return out;
     }
     private static String norm(String v){return v==null?"":v.trim().replaceAll("\\s+"," ");}
@@ -115,7 +115,7 @@ final class PdfGateImporter {
             }
             if(rows<5||codes.size()<5)throw new IllegalArgumentException("Could not recognize enough entries. Is this a text PDF in the Needle gate-code table layout? Scanned PDFs are not yet supported.");
             // issuedAt uses the device's default time zone, while revision is epoch milliseconds.
-            String hash=hashBytes(bytes); JSONObject db=new JSONObject().put("type","gatescout-database").put("schema",1).put("revision",System.currentTimeMillis()).put("issuedAt",new SimpleDateFormat("yyyy-MM-dd",Locale.US).format(new Date())).put("source","Imported on device from PDF: "+norm(displayName)).put("sourcePages",pages).put("sourceSha256Prefix",hash).put("datasetKey","cathedral-city-source-pdf").put("properties",array(props.values())).put("codes",array(codes.values())).put("revocations",new JSONArray());
+            JSONObject db=new JSONObject().put("type","gatescout-database").put("schema",1).put("revision",System.currentTimeMillis()).put("issuedAt",new SimpleDateFormat("yyyy-MM-dd",Locale.US).format(new Date())).put("source","Imported on device from PDF: "+norm(displayName)).put("sourcePages",pages).put("sourceSha256Prefix",hashBytes(bytes)).put("datasetKey","cathedral-city-source-pdf").put("properties",array(props.values())).put("codes",array(codes.values())).put("revocations",new JSONArray());
             return new JSONObject().put("database",db).put("pageCount",pages).put("entryRows",rows).put("skippedRows",skipped).put("commentRows",comments);
         }
     }
